@@ -1,0 +1,5 @@
+package com.example.bletohud.bleDevice;
+
+public interface SendByteData {
+    void byteData(byte[] byteData);
+}
