@@ -52,7 +52,7 @@ public class Sender {
         msg.obj = byteData;
         msg.sendToTarget();
 
-        return false;
+        return true;
     }
 
     /**
