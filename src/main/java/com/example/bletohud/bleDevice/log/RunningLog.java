@@ -323,22 +323,22 @@ public class RunningLog {
 
         try {
             curruntDate = day;
-            // The first write after start or release clears out old logs and opens the day's file.
+            // The first write after start or release opens the day's file and clears out old logs.
             if(fo == null){
                 //相同天数的,构建到一个文件中
-                deletePastDueLog();
                 file = new File(logFileName);
                 logPrintDate = day;
                 fo = new FileOutputStream(file, true);
+                deletePastDueLog();
             }else{
                 //日期变化时,关闭之前的文件,然后重新创建当天的日志文件
                 if(curruntDate !=  logPrintDate){
                     fo.close();
                     fo = null;
-                    deletePastDueLog();
                     file = new File(logFileName);
                     logPrintDate = day;
                     fo = new FileOutputStream(file, true);
+                    deletePastDueLog();
                 }
                 //将同一天的数据放到一个文件中...
             }

@@ -1,5 +1,6 @@
 package com.example.bletohud.bleDevice.log;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,9 @@ public class RunningLogTest {
         long now = System.currentTimeMillis();
         File old = new File(dir, day.format(now - 8 * ONE_DAY) + ".log");
         File yesterday = new File(dir, day.format(now - ONE_DAY) + ".log");
-        assertTrue(old.createNewFile() && yesterday.createNewFile());
+        // A name that holds no date makes the clean-up log one error line.
+        File stray = new File(dir, "notes.txt");
+        assertTrue(old.createNewFile() && yesterday.createNewFile() && stray.createNewFile());
 
         RunningLog log = RunningLog.getInstance();
         log.release();
@@ -40,6 +43,7 @@ public class RunningLogTest {
             log.release();
             String today = new String(Files.readAllBytes(new File(dir, day.format(now) + ".log").toPath()));
             assertTrue(today, today.contains("data:hello 42 "));
+            assertEquals(today, 1, today.split("fileNeedJudgeToDeleteL=errornotes.txt", -1).length - 1);
             assertFalse(old.exists());
             assertTrue(yesterday.exists());
         } finally {
