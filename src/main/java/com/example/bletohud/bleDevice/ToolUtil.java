@@ -194,7 +194,7 @@ public class ToolUtil {
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00
         };
-        byte[] token = getToken1(params, tokenKey);
+        byte[] token = getToken1(params, tokenKey, second);
         for (int i = byteJson.length - 8; i < byteJson.length - 4; ++i) {
             byteJson[i] = token[i - (byteJson.length - 8)];
         }
@@ -263,13 +263,13 @@ public class ToolUtil {
      *
      * @param params data
      * @param byteSign 签名密钥
+     * @param second the seconds that the frame's header carries
      * @return token
      */
-    public static byte[] getToken1(byte[] params, byte[] byteSign) {
+    public static byte[] getToken1(byte[] params, byte[] byteSign, int second) {
         byte[] byteJson = new byte[params.length + 20];
         int len = params.length + 12;
         byte[] byteLen = intToByteArray32(len);
-        int second = (int) (System.currentTimeMillis() / 1000);
         byte[] byteSecond = intToByteArray32(second);
 
         byte[] byteHead = {(byte) 0xA5, (byte) 0x5A, (byte) 0x37, (byte) 0xC3};
