@@ -14,10 +14,9 @@ public class L {
     private static long timeOld;//毫秒
 
     /**
-     * Uses one shared StringBuffer for every call, so calls made at once from two threads can mix
-     * their text.
+     * Uses one shared StringBuffer for every call, so the method is synchronized.
      */
-    public static void e(Object... args) {
+    public static synchronized void e(Object... args) {
         //允许null
         sb.setLength(0);
         for (Object arg : args) {

@@ -19,8 +19,8 @@ public class RunningLog {
     private String log_default_tag="RunningLog";    //默认日志tag,用于v,d,i,w,e
 
     /**
-     * When the current file grows past about 100 MB after a write, the file is deleted. The stream
-     * stays open, so later writes go to a file that has no name.
+     * When the current file grows past about 100 MB after a write, the file is deleted and closed,
+     * so the next write starts it again.
      */
     public final long MaxSize=100000000;    //日志文件最大值
 
@@ -62,7 +62,7 @@ public class RunningLog {
      * Closes the current file. The next write opens the file again in append mode. Returns false
      * only if the close fails.
      */
-    public	boolean release(){//释放文件资源
+    public	synchronized boolean release(){//释放文件资源
         if(fo != null){
             try {
                 fo.close();
@@ -199,9 +199,9 @@ public class RunningLog {
 
     /**
      * Unlike L.e, a null argument is written as the text "null" and not skipped. sb is shared by
-     * all callers on the instance.
+     * all callers on the instance, so the method is synchronized.
      */
-    public int e(Object... msg) {
+    public synchronized int e(Object... msg) {
         //允许null
         sb.setLength(0);
         for (Object arg : msg) {
@@ -300,9 +300,11 @@ public class RunningLog {
         int ret = 0;
         long logLen = 0;
 
-        // Crash entries go to a file with the .crash extension.
-        if (type == CRASH)
+        // Crash entries go to a file with the .crash extension, opened for that entry alone.
+        if (type == CRASH) {
             logFileExt = "crash";
+            release();
+        }
 
         if (!checkLogPath(dir))
             return 0;
@@ -349,12 +351,16 @@ public class RunningLog {
             ret = headBuff.length + len;
             if (file != null) {
                 logLen = file.length();
-                if (logLen > MaxSize)
+                if (logLen > MaxSize) {
                     file.delete();
+                    release();
+                }
             }
         } catch (Throwable e) {
             ret = 0;
         }
+        if (type == CRASH)
+            release();
 
         return ret;
     }
