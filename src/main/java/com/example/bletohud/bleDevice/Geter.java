@@ -55,7 +55,7 @@ public class Geter {
     public boolean getLightLevel(OnAbsGetDataListener onGetDataListener,
                                  SendByteData sendByteData) {
         try {
-            byte[] byteCommand = CommandBuilder.buildPingFrame();
+            byte[] byteCommand = CommandBuilder.buildLightLevelFrame();
             if (byteCommand == null) {
                 return false;
             }
@@ -82,7 +82,7 @@ public class Geter {
     public boolean getSpeedRate(OnAbsGetDataListener onGetDataListener,
                                 SendByteData sendByteData) {
         try {
-            byte[] byteCommand = CommandBuilder.buildResetFrame();
+            byte[] byteCommand = CommandBuilder.buildSpeedRateFrame();
             if (byteCommand == null) {
                 return false;
             }
@@ -110,7 +110,7 @@ public class Geter {
     public boolean getTPMSInfo(int mod, OnAbsGetDataListener onGetDataListener,
                                SendByteData sendByteData) {
         try {
-            byte[] byteCommand = CommandBuilder.buildModeFrame(mod);
+            byte[] byteCommand = CommandBuilder.buildTPMSInfoFrame(mod);
             if (byteCommand == null) {
                 return false;
             }
@@ -137,7 +137,7 @@ public class Geter {
     public boolean getOBDInfo(String obdInfo, OnAbsGetDataListener onGetDataListener,
                                SendByteData sendByteData) {
         try {
-            byte[] byteCommand = CommandBuilder.buildTextFrame(obdInfo);
+            byte[] byteCommand = CommandBuilder.buildOBDInfoFrame(obdInfo);
             if (byteCommand == null) {
                 return false;
             }

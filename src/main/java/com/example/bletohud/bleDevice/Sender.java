@@ -311,7 +311,7 @@ public class Sender {
 
         try {
 
-            byte[] writeData = CommandBuilder.buildImageFrame(type, distance, speed, bitmap);
+            byte[] writeData = CommandBuilder.buildCustomCameraFrame(type, distance, speed, bitmap);
 
             L.e(AesUtil.parseByte2HexStr(writeData));
 
@@ -351,7 +351,7 @@ public class Sender {
         }
 
         try {
-            byte[] writeData = CommandBuilder.buildFullFrame(directionId, directionB, distanceM, roadName, nextDirect, secondes, distanceKm, speed);
+            byte[] writeData = CommandBuilder.buildCustomNavigationFrame(directionId, directionB, distanceM, roadName, nextDirect, secondes, distanceKm, speed);
 
             if (writeData == null) {
                 return false;
@@ -414,7 +414,7 @@ public class Sender {
     public boolean sendRoadImageWithPositionX(int directionId, int distance, Bitmap bitmap, SendByteData sendByteData) {
         try {
 
-            byte[] writeData = CommandBuilder.buildBitmapFrame(directionId, distance, bitmap);
+            byte[] writeData = CommandBuilder.buildRoadImageFrame(directionId, distance, bitmap);
             if (writeData == null) {
                 return false;
             }
@@ -484,7 +484,7 @@ public class Sender {
      */
     public boolean sendLightAdjust(int brightnessValue, SendByteData sendByteData) {
         try {
-            byte[] writeData = CommandBuilder.buildValueFrame(brightnessValue);
+            byte[] writeData = CommandBuilder.buildLightAdjustFrame(brightnessValue);
             if (writeData == null) {
                 return false;
             }
@@ -510,7 +510,7 @@ public class Sender {
      */
     public boolean setBTPowerWithState(int state, SendByteData fun) {
         try {
-            byte[] writeData = CommandBuilder.buildIndexFrame(state);
+            byte[] writeData = CommandBuilder.buildBTPowerFrame(state);
             if (writeData == null) {
                 return false;
             }
@@ -536,7 +536,7 @@ public class Sender {
      */
     public boolean sendCustomData(String message, SendByteData fun) {
         try {
-            byte[] writeData = CommandBuilder.buildStringFrame(message);
+            byte[] writeData = CommandBuilder.buildCustomDataFrame(message);
 
             if (writeData == null) {
                 return false;
@@ -564,17 +564,17 @@ public class Sender {
         try {
 
 
-            byte[] querFrame = CommandBuilder.buildQueryFrame();
+            byte[] holdFrame = CommandBuilder.buildNavigationHoldFrame();
 
-            if (querFrame == null) {
+            if (holdFrame == null) {
                 return false;
             }
             if (fun != null) {
-                fun.byteData(querFrame);
+                fun.byteData(holdFrame);
             }
 
             Message msg = dataHandler.obtainMessage(1);
-            msg.obj = querFrame;
+            msg.obj = holdFrame;
             msg.sendToTarget();
 
             return true;
@@ -591,7 +591,7 @@ public class Sender {
     public boolean cancelShowRoadImage(SendByteData fun) {
         try {
 
-            byte[] quitFrame = CommandBuilder.buildStatusFrame();
+            byte[] quitFrame = CommandBuilder.buildCancelRoadImageFrame();
             if (quitFrame == null) {
                 return false;
             }

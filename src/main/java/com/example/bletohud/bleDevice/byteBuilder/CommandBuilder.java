@@ -13,28 +13,28 @@ import java.util.List;
 public final class CommandBuilder {
 
     /**
-     * Frame 0x40: raw bitmap with a 4-byte length, a 4-byte position, two strings with 1-byte
-     * lengths, then mainLeng split into hours, minutes and seconds. The order the entities are
-     * added is the order they are sent.
+     * Frame 0x40: raw bitmap with a 4-byte length, a 4-byte distance in metres, two strings with
+     * 1-byte lengths, then secondes split into hours, minutes and seconds. The order the entities
+     * are added is the order they are sent.
      */
-    public static byte[] buildFullFrame(int type, Bitmap bitmap,  int filedPos, String various, String main,
-                                        int mainLeng, int fileLeng, int sportType) throws UnsupportedEncodingException {
+    public static byte[] buildCustomNavigationFrame(int directionId, Bitmap directionB,  int distanceM, String roadName, String nextDirect,
+                                                    int secondes, int distanceKm, int speed) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x40);
-        Entity entity2 = new Entity(1, 1, type);
-        Entity entity3 = new Entity(8, 0, bitmap);
+        Entity entity2 = new Entity(1, 1, directionId);
+        Entity entity3 = new Entity(8, 0, directionB);
         entity3.setAttachLent(4);
-        Entity entity4 = new Entity(1, 4, filedPos);
-        Entity entity5 = new Entity(2, 0, main);
+        Entity entity4 = new Entity(1, 4, distanceM);
+        Entity entity5 = new Entity(2, 0, nextDirect);
         entity5.setAttachLent(1);
-        Entity entity6 = new Entity(2, 0, various);
+        Entity entity6 = new Entity(2, 0, roadName);
         entity6.setAttachLent(1);
         // Types 3, 4 and 5 all read the same seconds value; for example, 3725 gives hours 1 in two
         // bytes, minutes 2 and seconds 5.
-        Entity entity7 = new Entity(3, 2, mainLeng);
-        Entity entity8 = new Entity(4, 1, mainLeng);
-        Entity entity9 = new Entity(5, 1, mainLeng);
-        Entity entity10 = new Entity(1, 4, fileLeng);
-        Entity entity11 = new Entity(1, 2, sportType);
+        Entity entity7 = new Entity(3, 2, secondes);
+        Entity entity8 = new Entity(4, 1, secondes);
+        Entity entity9 = new Entity(5, 1, secondes);
+        Entity entity10 = new Entity(1, 4, distanceKm);
+        Entity entity11 = new Entity(1, 2, speed);
         List<Entity> list = new ArrayList<>();
         list.add(entity1);
         list.add(entity2);
@@ -54,15 +54,15 @@ public final class CommandBuilder {
     }
 
     /**
-     * Frame 0x41: index, 2-byte position, a 1-byte amplify value, then the raw bitmap with a
-     * 4-byte length prefix.
+     * Frame 0x41: type, 2-byte distance, 1-byte speed, then the raw bitmap with a 4-byte length
+     * prefix.
      */
-    public static byte[] buildImageFrame(int index, int pos, int amplify, Bitmap data) throws UnsupportedEncodingException {
+    public static byte[] buildCustomCameraFrame(int type, int distance, int speed, Bitmap bitmap) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x41);
-        Entity entity2 = new Entity(1, 1, index);
-        Entity entity3 = new Entity(1, 2, pos);
-        Entity entity4 = new Entity(1, 1, amplify);
-        Entity entity5 = new Entity(8, 0, data);
+        Entity entity2 = new Entity(1, 1, type);
+        Entity entity3 = new Entity(1, 2, distance);
+        Entity entity4 = new Entity(1, 1, speed);
+        Entity entity5 = new Entity(8, 0, bitmap);
         entity5.setAttachLent(4);
         List<Entity> list = new ArrayList<>();
         list.add(entity1);
@@ -76,7 +76,7 @@ public final class CommandBuilder {
         return write_byte;
     }
 
-    public static byte[] buildQueryFrame() throws UnsupportedEncodingException {
+    public static byte[] buildNavigationHoldFrame() throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x42);
         Entity entity2 = new Entity(1, 2, 0);
         List<Entity> list = new ArrayList<>();
@@ -92,10 +92,10 @@ public final class CommandBuilder {
      * Frame 0x03 sends the resized bitmap with no attachLent set, so no length prefix goes before
      * the image bytes.
      */
-    public static byte[] buildBitmapFrame(int index, int pos, Bitmap bitmap) throws UnsupportedEncodingException {
+    public static byte[] buildRoadImageFrame(int directionId, int distance, Bitmap bitmap) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x03);
-        Entity entity2 = new Entity(1, 2, index);
-        Entity entity3 = new Entity(1, 2, pos);
+        Entity entity2 = new Entity(1, 2, directionId);
+        Entity entity3 = new Entity(1, 2, distance);
         Entity entity4 = new Entity(6, 0, bitmap);
         List<Entity> list = new ArrayList<>();
         list.add(entity1);
@@ -108,7 +108,7 @@ public final class CommandBuilder {
         return write_byte;
     }
 
-    public static byte[] buildStatusFrame() throws UnsupportedEncodingException {
+    public static byte[] buildCancelRoadImageFrame() throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x04);
         Entity entity2 = new Entity(1, 1, 0);
         List<Entity> list = new ArrayList<>();
@@ -138,7 +138,7 @@ public final class CommandBuilder {
      * attachLent stays 0, so the UTF-8 text is sent with no length prefix; the receiver must take
      * the length from the frame itself.
      */
-    public static byte[] buildTextFrame(String text) throws UnsupportedEncodingException {
+    public static byte[] buildOBDInfoFrame(String text) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x0B);
         Entity entity2 = new Entity(2, 0, text);
         List<Entity> list = new ArrayList<>();
@@ -150,7 +150,7 @@ public final class CommandBuilder {
         return write_byte;
     }
 
-    public static byte[] buildModeFrame(int mode) throws UnsupportedEncodingException {
+    public static byte[] buildTPMSInfoFrame(int mode) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x0D);
         // A mode outside 1 to 4 is sent as 0xff.
         int type=0xff;
@@ -173,7 +173,7 @@ public final class CommandBuilder {
         return write_byte;
     }
 
-    public static byte[] buildResetFrame() throws UnsupportedEncodingException {
+    public static byte[] buildSpeedRateFrame() throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x10);
         Entity entity2 = new Entity(1, 1,0x05);
         List<Entity> list = new ArrayList<>();
@@ -185,7 +185,7 @@ public final class CommandBuilder {
         return write_byte;
     }
 
-    public static byte[] buildPingFrame() throws UnsupportedEncodingException {
+    public static byte[] buildLightLevelFrame() throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x51);
         Entity entity2 = new Entity(1, 1,0x05);
         List<Entity> list = new ArrayList<>();
@@ -197,7 +197,7 @@ public final class CommandBuilder {
         return write_byte;
     }
 
-    public static byte[] buildValueFrame(int light) throws UnsupportedEncodingException {
+    public static byte[] buildLightAdjustFrame(int light) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0x11);
         // Only the low 8 bits of light are sent; for example, 300 goes out as 0x2C.
         Entity entity2 = new Entity(1, 1,light);
@@ -210,9 +210,9 @@ public final class CommandBuilder {
         return write_byte;
     }
 
-    public static byte[] buildIndexFrame(int index) throws UnsupportedEncodingException {
+    public static byte[] buildBTPowerFrame(int state) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0xE0);
-        Entity entity2 = new Entity(1, 1,index);
+        Entity entity2 = new Entity(1, 1,state);
 
         List<Entity> list = new ArrayList<>();
         list.add(entity1);
@@ -224,7 +224,7 @@ public final class CommandBuilder {
     }
 
 
-    public static byte[] buildStringFrame(String text) throws UnsupportedEncodingException {
+    public static byte[] buildCustomDataFrame(String text) throws UnsupportedEncodingException {
         Entity entity1 = new Entity(7, 1, 0xEE);
         Entity entity2 = new Entity(2, 0,text);
 
