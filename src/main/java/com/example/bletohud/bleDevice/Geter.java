@@ -161,7 +161,7 @@ public class Geter {
             if (i == 0) {
                 byte3[i] = 0x0e;
             } else if (i == 1) {
-                byte3[i] = (byte) 0x00;
+                byte3[i] = 0x00;
             }
         }
         return ToolUtil.getWriteData(byte3);

@@ -172,9 +172,7 @@ public class Sender {
 
         try {
 
-            String tmps = "total:" + total + ",num:" + counter;
-
-            L.e(tmps);
+            L.e("total:" + total + ",num:" + counter);
             // The chunk number goes on the wire 1-based, so the device sees 1..total.
             byte[] writeData = getOtaInfo(total, (counter + 1), tmp);
             if (writeData != null) {
@@ -612,8 +610,8 @@ public class Sender {
 
 
     private boolean isBlueChatConnect() {
-        // Only state 3 of the chat service counts as connected.
-        if (mChatService.getState() != 3) {
+        // Only STATE_CONNECTED of the chat service counts as connected.
+        if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
             return false;
         }
 

@@ -305,8 +305,6 @@ public class ToolUtil {
             byte[] byteSignInt = AesUtil.parseHexStr2Byte(subSign);
             signInt += byteArrayToInt(byteSignInt);
         }
-        byte[] byteSignIntArr = intToByteArray32(signInt);
-
-        return byteSignIntArr;
+        return intToByteArray32(signInt);
     }
 }

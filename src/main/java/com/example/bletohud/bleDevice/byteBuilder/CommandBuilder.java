@@ -49,8 +49,7 @@ public final class CommandBuilder {
         list.add(entity11);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     /**
@@ -72,8 +71,7 @@ public final class CommandBuilder {
         list.add(entity5);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     public static byte[] buildNavigationHoldFrame() throws UnsupportedEncodingException {
@@ -84,8 +82,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     /**
@@ -104,8 +101,7 @@ public final class CommandBuilder {
         list.add(entity4);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     public static byte[] buildCancelRoadImageFrame() throws UnsupportedEncodingException {
@@ -116,8 +112,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
 
@@ -129,8 +124,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
 
@@ -146,8 +140,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     public static byte[] buildTPMSInfoFrame(int mode) throws UnsupportedEncodingException {
@@ -169,8 +162,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     public static byte[] buildSpeedRateFrame() throws UnsupportedEncodingException {
@@ -181,8 +173,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     public static byte[] buildLightLevelFrame() throws UnsupportedEncodingException {
@@ -193,8 +184,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     public static byte[] buildLightAdjustFrame(int light) throws UnsupportedEncodingException {
@@ -206,8 +196,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
     public static byte[] buildBTPowerFrame(int state) throws UnsupportedEncodingException {
@@ -219,8 +208,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
 
@@ -233,8 +221,7 @@ public final class CommandBuilder {
         list.add(entity2);
         encodeArgs(list);
         byte[] result = encodeEntities(list);
-        byte[] write_byte = ToolUtil.getWriteData(result);
-        return write_byte;
+        return ToolUtil.getWriteData(result);
     }
 
 

@@ -286,8 +286,7 @@ public class RunningLog {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         tr.printStackTrace(pw);
-        String error = sw.toString();
-        return error;
+        return sw.toString();
     }
 
 
@@ -369,14 +368,11 @@ public class RunningLog {
      * return length;
      */
     private int printByteToFile(int type, String tag, byte[] buff, int offset, int len) {
-        int retVal = 0;
         // offset plus len is not checked against buff.length; a range past the end throws in write
         // and printToFile returns 0.
         if (buff == null || offset < 0 || buff.length < len)
             return 0;
-        retVal = printToFile(type, tag, "dat", buff, offset, len);
-
-        return retVal;
+        return printToFile(type, tag, "dat", buff, offset, len);
     }
 
     public int printMsgToFile(int type, String tag, String logMsg) {
@@ -384,13 +380,10 @@ public class RunningLog {
             logMsg = "[null]";
         // This uses the platform's default charset, the same as the header bytes.
         byte[] buff = logMsg.getBytes();
-        int retVal = printToFile(type, tag, "log", buff, 0, buff.length);
-        return retVal;
+        return printToFile(type, tag, "log", buff, 0, buff.length);
     }
 
     private int println(int priority, String tag, String msg) {
-        int bytes = 0;
-        bytes += printMsgToFile(priority, tag, msg);
-        return bytes;
+        return printMsgToFile(priority, tag, msg);
     }
 }
