@@ -7,6 +7,6 @@ public abstract class OnAbsConnectListener implements OnConnectListener {
     }
 
     @Override
-    public void onConnectSuccessWithDevice(String mac, String devicename) {
+    public void onConnectSuccessWithDevice(String mac, String deviceName) {
     }
 }

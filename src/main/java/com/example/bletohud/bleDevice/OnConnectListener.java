@@ -1,11 +1,11 @@
 package com.example.bletohud.bleDevice;
 
 public interface OnConnectListener {
-    void onConnectSuccess(String str);
+    void onConnectSuccess(String deviceName);
 
-    void onConnectting(String str);
+    void onConnectting(String deviceName);
 
-    void onConnectFailed(String str);
+    void onConnectFailed(String message);
 
-    void onConnectSuccessWithDevice(String mac, String str);
+    void onConnectSuccessWithDevice(String mac, String deviceName);
 }

@@ -1143,11 +1143,11 @@ public class Sender {
 
     private byte[] getNewTextInfo(byte type, String text) throws UnsupportedEncodingException {
         byte[] writeData = null;
-        byte[] phoneByte = text.getBytes("UTF-8");
+        byte[] textByte = text.getBytes("UTF-8");
 
         // The 10 bytes are type, 2-byte X, 2-byte Y, the byte 0x03 and a 4-byte colour, followed
         // by the text bytes. Empty text, as used by cancelShowText, gives a 10-byte frame.
-        int lenth = 10 + phoneByte.length;
+        int lenth = 10 + textByte.length;
 
         writeData = new byte[lenth];
 
@@ -1168,7 +1168,7 @@ public class Sender {
             } else if (i >= 6 && i < 10) {
                 writeData[i] = CORLOR[i - 6];
             } else {
-                writeData[i] = phoneByte[i - 10];
+                writeData[i] = textByte[i - 10];
             }
         }
 
@@ -1176,9 +1176,9 @@ public class Sender {
     }
 
     private byte[] getOldTextInfo(byte type, String text) throws UnsupportedEncodingException {
-        byte[] phoneByte = text.getBytes("UTF-8");
+        byte[] textByte = text.getBytes("UTF-8");
         // The old layout adds a 4-byte length in front, so the fixed part is 14 bytes.
-        int lenth = 14 + phoneByte.length;
+        int lenth = 14 + textByte.length;
 
         byte[] l = ToolUtil.intToByteArray32(lenth);
         byte[] writeData = new byte[lenth];
@@ -1200,7 +1200,7 @@ public class Sender {
             } else if (i >= 10 && i < 14) {
                 writeData[i] = CORLOR[i - 10];
             } else {
-                writeData[i] = phoneByte[i - 14];
+                writeData[i] = textByte[i - 14];
             }
         }
 

@@ -262,11 +262,11 @@ public class ToolUtil {
      * 计算数据的签名Token
      *
      * @param params data
-     * @param byteSign 签名密钥
+     * @param tokenKey Token密钥
      * @param second the seconds that the frame's header carries
      * @return token
      */
-    public static byte[] getToken1(byte[] params, byte[] byteSign, int second) {
+    public static byte[] getToken1(byte[] params, byte[] tokenKey, int second) {
         byte[] byteJson = new byte[params.length + 20];
         int len = params.length + 12;
         byte[] byteLen = intToByteArray32(len);
@@ -295,7 +295,7 @@ public class ToolUtil {
         }
 
         for (int i = byteSignHead.length - 16; i < byteSignHead.length; ++i) {
-            byteSignHead[i] = byteSign[i - (byteSignHead.length - 16)];
+            byteSignHead[i] = tokenKey[i - (byteSignHead.length - 16)];
         }
 
         String signStr = Md5Util.getMD5String(byteSignHead);
